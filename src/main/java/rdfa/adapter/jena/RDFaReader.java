@@ -58,7 +58,6 @@ public class RDFaReader implements RDFReader {
      * the Clojure side.
      */
     public RDFaReader() {
-	Var initVar = this.initVar;
 	IFn initFn = (initVar.isBound() ? (IFn) initVar.get() : null);
         if (initFn != null) {
 	    Object result = initFn.invoke();
@@ -80,7 +79,6 @@ public class RDFaReader implements RDFReader {
      */
     public Object clone() {
 	try {
-	    Var cloneVar = this.cloneVar;
 	    IFn cloneFn = (cloneVar.isBound() ? (IFn) cloneVar.get() : null);
 	    return (cloneFn != null ? cloneFn.invoke(this) : super.clone());
 	} catch (Throwable ex) {
@@ -90,14 +88,12 @@ public class RDFaReader implements RDFReader {
     }
 
     public int hashCode() {
-	Var hashCodeVar = this.hashCodeVar;
 	IFn hashCodeFn = (hashCodeVar.isBound() ? (IFn) hashCodeVar.get() : null);
 	// The delegate may return any Number; it is narrowed to int.
 	return (hashCodeFn != null ? ((Number) hashCodeFn.invoke(this)).intValue() : super.hashCode());
     }
 
     public String toString() {
-	Var toStringVar = this.toStringVar;
 	IFn toStringFn = (toStringVar.isBound() ? (IFn) toStringVar.get() : null);
 	return (toStringFn != null 
             ? (String) toStringFn.invoke(this) 
@@ -105,7 +101,6 @@ public class RDFaReader implements RDFReader {
     }
 
     public boolean equals(Object arg1) {
-	Var equalsVar = this.equalsVar;
 	IFn equalsFn = (equalsVar.isBound() ? (IFn) equalsVar.get() : null);
 	// The delegate must return a Boolean; any other value fails the cast.
 	return (equalsFn != null 
@@ -114,7 +109,6 @@ public class RDFaReader implements RDFReader {
     }
 
     public Object setProperty(String arg1, Object arg2) {
-	Var setPropertyVar = this.setPropertyVar;
 	IFn setPropertyFn = (setPropertyVar.isBound() ? (IFn) setPropertyVar.get() : null);
         if (setPropertyFn != null) {
 	    return setPropertyFn.invoke(this, arg1, arg2);
@@ -174,7 +168,6 @@ public class RDFaReader implements RDFReader {
     }
 
     public RDFErrorHandler setErrorHandler(RDFErrorHandler arg1) {
-	Var setErrorHandlerVar = this.setErrorHandlerVar;
 	IFn setErrorHandlerFn = (setErrorHandlerVar.isBound() 
             ? (IFn) setErrorHandlerVar.get() : null);
         if (setErrorHandlerFn != null) {

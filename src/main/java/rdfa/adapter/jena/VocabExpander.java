@@ -35,7 +35,6 @@ public class VocabExpander {
      */
     public Object clone() {
 	try {
-	    Var cloneVar = this.cloneVar;
 	    IFn cloneFn = (cloneVar.isBound() ? (IFn) cloneVar.get() : null);
             return (cloneFn != null ? cloneFn.invoke(this) : super.clone());
         } catch (Throwable ex) {
@@ -44,14 +43,12 @@ public class VocabExpander {
     }
 
     public int hashCode() {
-        Var hashCodeVar = this.hashCodeVar;
 	IFn hashCodeFn = (hashCodeVar.isBound() ? (IFn) hashCodeVar.get() : null);
 	return (hashCodeFn != null 
             ? ((Number) hashCodeFn.invoke(this)).intValue() : super.hashCode());
     }
 
     public String toString() {
-        Var toStringVar = this.toStringVar;
 	IFn toStringFn = (toStringVar.isBound() ? (IFn) toStringVar.get() : null);
 	return (toStringFn != null 
             ? (String) toStringFn.invoke(this) 
@@ -59,7 +56,6 @@ public class VocabExpander {
     }
 
     public boolean equals(Object arg1) {
-	Var equalsVar = this.equalsVar;
 	IFn equalsFn = (equalsVar.isBound() ? (IFn) equalsVar.get() : null);
 	return (equalsFn != null 
             ? ((Boolean) equalsFn.invoke(this, arg1)).booleanValue() 
@@ -71,7 +67,6 @@ public class VocabExpander {
      * fails.
      */
     public Model expand(Model arg1) {
-	Var expandVar = this.expandVar;
 	IFn expandFn = (expandVar.isBound() ? (IFn) expandVar.get() : null);
 	if (expandFn != null) {
 	    return (Model) expandFn.invoke(this, arg1);
