@@ -43,8 +43,8 @@ public class RDFaReader implements RDFReader {
         // Loads the namespace when the class initialises, so the vars interned above can be bound
         // before any instance is built; a resource path with a leading slash is loaded from the
         // classpath root.
-        IFn require = (IFn) RT.var("clojure.core", "load");  
-        require.invoke("/rdfa/adapter/jena");
+        IFn load = RT.var("clojure.core", "load");  
+        load.invoke("/rdfa/adapter/jena");
     }
 
     /**

@@ -25,8 +25,8 @@ public class VocabExpander {
     static {
         // Loads the namespace once per class initialisation so the expander vars can be bound
         // before first use.
-        IFn require = (IFn) RT.var("clojure.core", "load");
-        require.invoke("/rdfa/adapter/jena");
+        IFn load = RT.var("clojure.core", "load");
+        load.invoke("/rdfa/adapter/jena");
     }
 
     /**
