@@ -100,18 +100,18 @@ public class RDFaReader implements RDFReader {
                 : super.toString());
     }
 
-    public boolean equals(Object arg1) {
+    public boolean equals(Object other) {
 	IFn equalsFn = (equalsVar.isBound() ? (IFn) equalsVar.get() : null);
 	// The delegate must return a Boolean; any other value fails the cast.
 	return (equalsFn != null 
-            ? ((Boolean) equalsFn.invoke(this, arg1)).booleanValue() 
-                : super.equals(arg1));
+            ? ((Boolean) equalsFn.invoke(this, other)).booleanValue() 
+                : super.equals(other));
     }
 
-    public Object setProperty(String arg1, Object arg2) {
+    public Object setProperty(String name, Object value) {
 	IFn setPropertyFn = (setPropertyVar.isBound() ? (IFn) setPropertyVar.get() : null);
         if (setPropertyFn != null) {
-	    return setPropertyFn.invoke(this, arg1, arg2);
+	    return setPropertyFn.invoke(this, name, value);
 	} else {                             
 	    throw new UnsupportedOperationException(
                     "setProperty"
@@ -123,7 +123,7 @@ public class RDFaReader implements RDFReader {
      * Prefers the signature-specific var and only then tries the generic parser-read, so one
      * generic function can serve all three overloads.
      */
-    public void read(Model arg1, Reader arg2, String arg3) {
+    public void read(Model model, Reader reader, String base) {
 	Var readVar = this.readModelReaderStringVar;
 	IFn readFn = (readVar.isBound() ? (IFn) readVar.get() : null);
 	if (readFn == null) {
@@ -134,10 +134,10 @@ public class RDFaReader implements RDFReader {
                         "read (rdfa.adapter.jena/parser-read not defined?)");
 	    }
 	}
-	readFn.invoke(this, arg1, arg2, arg3);
+	readFn.invoke(this, model, reader, base);
     }
 
-    public void read(Model arg1, InputStream arg2, String arg3) {
+    public void read(Model model, InputStream in, String base) {
 	Var readVar = this.readModelInputStreamStringVar;
 	IFn readFn = (readVar.isBound() ? (IFn) readVar.get() : null);
 	if (readFn == null) {
@@ -148,10 +148,10 @@ public class RDFaReader implements RDFReader {
                         "read (rdfa.adapter.jena/parser-read not defined?)");
 	    }
 	}
-	readFn.invoke(this, arg1, arg2, arg3);
+	readFn.invoke(this, model, in, base);
     }
 
-    public void read(Model arg1, String arg2) {
+    public void read(Model model, String url) {
 	Var readVar = this.readModelStringVar;
 	IFn readFn = (readVar.isBound() ? (IFn) readVar.get() : null);
 	if (readFn == null) {
@@ -164,14 +164,14 @@ public class RDFaReader implements RDFReader {
 	}
 	// The two-argument form passes one fewer argument, so a generic parser-read must accept both
 	// three and four arguments.
-	readFn.invoke(this, arg1, arg2);
+	readFn.invoke(this, model, url);
     }
 
-    public RDFErrorHandler setErrorHandler(RDFErrorHandler arg1) {
+    public RDFErrorHandler setErrorHandler(RDFErrorHandler handler) {
 	IFn setErrorHandlerFn = (setErrorHandlerVar.isBound() 
             ? (IFn) setErrorHandlerVar.get() : null);
         if (setErrorHandlerFn != null) {
-	    return (RDFErrorHandler) setErrorHandlerFn.invoke(this, arg1);
+	    return (RDFErrorHandler) setErrorHandlerFn.invoke(this, handler);
 	} else {                             
 	    throw new UnsupportedOperationException(
                     "setErrorHandler"

@@ -55,21 +55,21 @@ public class VocabExpander {
             : super.toString());
     }
 
-    public boolean equals(Object arg1) {
+    public boolean equals(Object other) {
 	IFn equalsFn = (equalsVar.isBound() ? (IFn) equalsVar.get() : null);
 	return (equalsFn != null 
-            ? ((Boolean) equalsFn.invoke(this, arg1)).booleanValue() 
-            : super.equals(arg1));
+            ? ((Boolean) equalsFn.invoke(this, other)).booleanValue() 
+            : super.equals(other));
     }
 
     /**
      * The delegate receives this instance and the model; its result must be a Model or the cast
      * fails.
      */
-    public Model expand(Model arg1) {
+    public Model expand(Model model) {
 	IFn expandFn = (expandVar.isBound() ? (IFn) expandVar.get() : null);
 	if (expandFn != null) {
-	    return (Model) expandFn.invoke(this, arg1);
+	    return (Model) expandFn.invoke(this, model);
 	} else {
 	    throw new UnsupportedOperationException(
                     "expand"
